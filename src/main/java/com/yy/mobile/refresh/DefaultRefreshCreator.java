@@ -44,14 +44,13 @@ public class DefaultRefreshCreator extends RefreshViewCreator {
     private void statusChanged(int currentRefreshStatus) {
         if (mCurrentRefreshStatus != currentRefreshStatus) {
             MLog.info(TAG, "statusChanged : " + currentRefreshStatus);
+            // Statuses 34 and 51 show and start the pulling animation. Every other status,
+            // including 68 from onRefreshing, stops it and switches to the loading animation.
             if (currentRefreshStatus == 34) {
                 ((AnimationDrawable) mRefreshIv.getDrawable()).stop();
                 mRefreshIv.setImageResource(R.drawable.pulling_animation_list);
                 ((AnimationDrawable) mRefreshIv.getDrawable()).start();
-            }
-            // Status 51 shows and starts the pulling animation. Every other status, including 68
-            // from onRefreshing, stops it and switches to the loading animation.
-            if (currentRefreshStatus == 51) {
+            } else if (currentRefreshStatus == 51) {
                 mRefreshIv.setImageResource(R.drawable.pulling_animation_list);
                 ((AnimationDrawable) mRefreshIv.getDrawable()).start();
             } else {

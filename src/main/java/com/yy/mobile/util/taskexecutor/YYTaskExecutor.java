@@ -26,8 +26,9 @@ public class YYTaskExecutor {
      */
     public static final int THREAD_PRIORITY_HIGH = 0;
     /**
-     * In execute, any positive priority becomes THREAD_PRIORITY_HIGH (0), and any negative one
-     * becomes THREAD_PRIORITY_BACKGROUND (10). For example, passing 5 or 14 ends up as 0.
+     * In execute, a priority below THREAD_PRIORITY_HIGH (0) becomes THREAD_PRIORITY_HIGH, and one
+     * above THREAD_PRIORITY_BACKGROUND (10) becomes THREAD_PRIORITY_BACKGROUND. For example, 5
+     * stays 5 and 14 ends up as 10.
      */
     public static final int THREAD_PRIORITY_NORMAL = 5;
     public static final int THREAD_PRIORITY_LOW = 14;
@@ -121,11 +122,11 @@ public class YYTaskExecutor {
         // 小于0的延迟按0处理
         final long dismissDelayTime = delayMills < 0 ? 0 : delayMills;
 
-        // Only 0 passes through unchanged. For example, -3 gives 10 and 7 gives 0.
+        // Kept within HIGH..BACKGROUND. For example, -3 gives 0, 7 stays 7 and 14 gives 10.
         final int priority;
-        if (thePriority < 0) {
+        if (thePriority > THREAD_PRIORITY_BACKGROUND) {
             priority = THREAD_PRIORITY_BACKGROUND;
-        } else if (thePriority > 0) {
+        } else if (thePriority < THREAD_PRIORITY_HIGH) {
             priority = THREAD_PRIORITY_HIGH;
         } else {
             priority = thePriority;
@@ -139,9 +140,9 @@ public class YYTaskExecutor {
                 @Override
                 public void run() {
                     try {
-                        // The thread always runs at background priority. The wrapper's priority
-                        // field does not change the OS priority here.
-                        Process.setThreadPriority(THREAD_PRIORITY_BACKGROUND);
+                        // The thread runs at the wrapper's priority; finally sets it back to
+                        // background.
+                        Process.setThreadPriority(this.priority);
                         synchronized (sExecutorRunnableCache) {
                             // Dropped from the cache before running, so removeTask can no longer
                             // pull out a task that has already started.
@@ -280,6 +281,9 @@ public class YYTaskExecutor {
             try {
                 if (sThreadPool != null) {
                     sThreadPool.remove(exeRunnable);
+                }
+                if (sIOThreadPool != null) {
+                    sIOThreadPool.remove(exeRunnable);
                 }
 
             } catch (Throwable ignore) {
@@ -423,12 +427,12 @@ public class YYTaskExecutor {
         }
 
         /**
-         * A wrapper with a larger priority value orders before one with a smaller value. For
-         * example, with this=0 and the other=10 the result is 10, so this sorts after.
+         * A wrapper with a smaller priority value orders before one with a larger value. For
+         * example, with this=0 and the other=10 the result is -10, so this sorts first.
          */
         @Override
         public int compareTo(Prioritized task) {
-            return task.getPriority() - this.priority;
+            return this.priority - task.getPriority();
         }
 
         private void reset() {
