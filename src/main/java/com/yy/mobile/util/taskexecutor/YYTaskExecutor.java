@@ -507,13 +507,17 @@ public class YYTaskExecutor {
 
     /**
      * Runs at most one task at a time, in the order tasks were added. mRunning stays true from the
-     * start of dispatch until the task returns.
+     * start of dispatch until the task returns or throws, or until removeTask cancels it first.
      */
     private static class QueueRunnableExcuter implements IQueueTaskExecutor {
 
         private ArrayList<Runnable> mTasks = new ArrayList<Runnable>();
         private ArrayMap<Runnable, QueueExecutorRunnable> mQueueExecutorRunnables = new ArrayMap<Runnable, QueueExecutorRunnable>();
         private boolean mRunning = false;
+        /**
+         * The wrapper that executeNext dispatched last, until it finishes or removeTask cancels it.
+         */
+        private QueueExecutorRunnable mRunningRunnable = null;
 
         private void executeNext() {
             QueueExecutorRunnable runnableToRun = null;
@@ -526,6 +530,7 @@ public class YYTaskExecutor {
                     // removed while a delay is pending.
                     runnableToRun = mQueueExecutorRunnables.get(mTasks.get(0));
                     mRunning = true;
+                    mRunningRunnable = runnableToRun;
                 }
             }
             if (runnableToRun != null) {
@@ -560,22 +565,33 @@ public class YYTaskExecutor {
                 @Override
                 public void run() {
                     synchronized (QueueRunnableExcuter.this) {
-                        QueueRunnableExcuter.this.mTasks.remove(this.task);
-                        QueueRunnableExcuter.this.mQueueExecutorRunnables.remove(this.task);
+                        // removeTask cancelled this wrapper and moved the queue on, but it had
+                        // already been handed to a thread.
+                        if (QueueRunnableExcuter.this.mRunningRunnable != this) {
+                            return;
+                        }
+                        // If the task was added again while this wrapper waited, its new entry
+                        // stays queued.
+                        if (QueueRunnableExcuter.this.mQueueExecutorRunnables.remove(this.task, this)) {
+                            QueueRunnableExcuter.this.mTasks.remove(this.task);
+                        }
                     }
 
-                    this.task.run();
+                    try {
+                        this.task.run();
 
-                    synchronized (QueueRunnableExcuter.this) {
-                        QueueRunnableExcuter.this.mRunning = false;
+                        if (this.callBack != null) {
+                            getMainThreadHandler().post(this.callBack);
+                        }
+                    } finally {
+                        synchronized (QueueRunnableExcuter.this) {
+                            QueueRunnableExcuter.this.mRunning = false;
+                            QueueRunnableExcuter.this.mRunningRunnable = null;
+                        }
+                        // Also after a task that throws, this starts the next queued task. The
+                        // callback is posted before the next task starts.
+                        executeNext();
                     }
-
-                    if (this.callBack != null) {
-                        getMainThreadHandler().post(this.callBack);
-                    }
-                    // mRunning was cleared above, so this starts the next queued task. The
-                    // callback is posted before the next task starts.
-                    executeNext();
                 }
             };
             executorRunnable.task = task;
@@ -602,12 +618,19 @@ public class YYTaskExecutor {
             synchronized (this) {
                 mTasks.remove(task);
                 executorRunnable = mQueueExecutorRunnables.remove(task);
+                // A dispatched head that has not started is still in the map; once it is
+                // cancelled the queue goes on with the next task.
+                if (executorRunnable != null && executorRunnable == mRunningRunnable) {
+                    mRunning = false;
+                    mRunningRunnable = null;
+                }
             }
             if (executorRunnable != null) {
                 // The static executor's cache is keyed by the queue wrapper, not the caller's
                 // task, so the wrapper is what gets cancelled.
                 YYTaskExecutor.removeTask(executorRunnable);
             }
+            executeNext();
         }
 
     }

@@ -182,6 +182,20 @@ public class YYTaskExecutorTest {
         waitUntil(() -> callbacks.size() == 3);
         assertEquals(Arrays.asList("task0", "task3", "task1"), events);
         assertEquals(Arrays.asList("task0", "task3", "task1 again"), callbacks);
+
+        // Neither a task that throws nor removing a dispatched head with its delay pending stops
+        // the queue.
+        events.clear();
+        queue.execute(() -> { throw new RuntimeException("queued task failed"); }, 0);
+        queue.execute(record("after failure"), 0);
+        waitUntil(() -> events.size() == 1);
+        Runnable removed = record("removed");
+        queue.execute(removed, 500);
+        queue.execute(record("after removal"), 0);
+        queue.removeTask(removed);
+        idleFor(1000);
+        waitUntil(() -> events.size() == 2);
+        assertEquals(Arrays.asList("after failure@YYTask-normal-", "after removal@YYTask-normal-"), events);
     }
 
     @Test
