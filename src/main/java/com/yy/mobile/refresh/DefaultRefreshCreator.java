@@ -20,7 +20,7 @@ public class DefaultRefreshCreator extends RefreshViewCreator {
     @Override
     public View getRefreshView(Context context, ViewGroup parent) {
         View viewRoot = LayoutInflater.from(context).inflate(R.layout.layout_refresh_header_view, parent, false);
-        mRefreshIv = (ImageView) viewRoot.findViewById(R.id.refresh_iv);
+        mRefreshIv = viewRoot.findViewById(R.id.refresh_iv);
         mRefreshIv.setImageResource(R.drawable.pulling_animation_list);
         return viewRoot;
     }
