@@ -120,7 +120,7 @@ public class YYTaskExecutor {
             return;
         }
         // 小于0的延迟按0处理
-        final long dismissDelayTime = delayMills < 0 ? 0 : delayMills;
+        final long delayTime = delayMills < 0 ? 0 : delayMills;
 
         // Kept within HIGH..BACKGROUND. For example, -3 gives 0, 7 stays 7 and 14 gives 10.
         final int priority;
@@ -195,9 +195,9 @@ public class YYTaskExecutor {
         // fires. The cache is keyed by the caller's task so removeTask can cancel it first.
         // Scheduling the same task twice overwrites the entry, so only the later timer can be
         // cancelled.
-        if (dismissDelayTime > 0) {
+        if (delayTime > 0) {
             final ExecutorRunnable runnable = executorRunnable;
-            final Runnable delayDelayExecutorRunnable = new Runnable() {
+            final Runnable delayExecutorRunnable = new Runnable() {
                 @Override
                 public void run() {
                     synchronized (sDelayExecutorRunnableCache) {
@@ -207,9 +207,9 @@ public class YYTaskExecutor {
                 }
             };
             synchronized (sDelayExecutorRunnableCache) {
-                sDelayExecutorRunnableCache.put(task, delayDelayExecutorRunnable);
+                sDelayExecutorRunnableCache.put(task, delayExecutorRunnable);
             }
-            postToMainThread(delayDelayExecutorRunnable, dismissDelayTime);
+            postToMainThread(delayExecutorRunnable, delayTime);
         } else {
             execute(executorRunnable);
         }
